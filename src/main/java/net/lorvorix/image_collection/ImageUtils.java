@@ -103,8 +103,8 @@ public class ImageUtils {
 
     public static File createOutputFile(Activity activity) {
 
-        // Names have one-second resolution, so two files created in the same second get the same
-        // path.
+        // Names have one-second resolution; a name already taken (such as the full-size capture's,
+        // when its resized copy is saved in the same second) gets a numbered suffix.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         File[] mediaDirs = activity.getExternalMediaDirs();
         // An entry can be null when that storage is unavailable, which is why it is checked below.
@@ -118,11 +118,19 @@ public class ImageUtils {
             newDirectory.mkdir();
 
             if (newDirectory.exists()) {
-                return new File(activity.getFilesDir(), simpleDateFormat.format(new Date()) + ".jpg");
+                return unusedFile(activity.getFilesDir(), simpleDateFormat.format(new Date()));
             }
         }
 
-        return new File(activity.getFilesDir(), simpleDateFormat.format(new Date()) + ".jpg");
+        return unusedFile(activity.getFilesDir(), simpleDateFormat.format(new Date()));
+    }
+
+    private static File unusedFile(File directory, String name) {
+        File file = new File(directory, name + ".jpg");
+        for (int i = 1; file.exists(); i++) {
+            file = new File(directory, name + "_" + i + ".jpg");
+        }
+        return file;
     }
 
     /**
@@ -144,11 +152,12 @@ public class ImageUtils {
 
             Bitmap scaledBitmap = Bitmap.createScaledBitmap(decodedBitmap, newSize.getWidth(), newSize.getHeight(), true);
             // Each intermediate bitmap is recycled as soon as the next one exists, which keeps
-            // peak memory to two bitmaps.
-            decodedBitmap.recycle();
+            // peak memory to two bitmaps. Where nothing changes, Android hands back the same
+            // bitmap, which is then kept.
+            if (scaledBitmap != decodedBitmap) decodedBitmap.recycle();
 
             outputBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), rotationMatrix, true);
-            scaledBitmap.recycle();
+            if (outputBitmap != scaledBitmap) scaledBitmap.recycle();
 
             // Front camera pictures are mirrored
             if (lensFacing != CameraSelector.LENS_FACING_FRONT) {
