@@ -5,7 +5,6 @@
 package camerastub;
 
 import android.net.Uri;
-import android.util.Rational;
 
 import androidx.camera.core.ImageCapture;
 import androidx.camera.core.ImageCaptureException;
@@ -48,9 +47,8 @@ public class ShadowImageCapture {
     }
 
     private static BufferedImage plainPicture() {
-        Rational ratio = ShadowProcessCameraProvider.getAspectRatio();
         int width = 2000;
-        int height = ratio == null ? 1500 : Math.round(width / ratio.floatValue());
+        int height = Math.round(width / ShadowProcessCameraProvider.getAspectRatio().floatValue());
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(new Color(0x1A237E));

@@ -36,7 +36,7 @@ public class ShadowProcessCameraProvider {
     @Implementation
     protected Camera bindToLifecycle(LifecycleOwner owner, CameraSelector selector, UseCaseGroup group) {
         lensFacing = selector.getLensFacing();
-        aspectRatio = group.getViewPort() == null ? null : group.getViewPort().getAspectRatio();
+        aspectRatio = group.getViewPort().getAspectRatio();
         return null;
     }
 
@@ -50,7 +50,7 @@ public class ShadowProcessCameraProvider {
         return lensFacing;
     }
 
-    /** The bound viewport's aspect ratio, or null. */
+    /** The bound viewport's aspect ratio (both screens bind one). */
     static Rational getAspectRatio() {
         return aspectRatio;
     }
