@@ -12,6 +12,7 @@ import android.view.Surface;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -245,6 +246,9 @@ public class NidCameraActivity extends AppCompatActivity implements View.OnClick
                 public void onError(@NonNull ImageCaptureException exception) {
 
                     Log.d("www.d.com", exception.toString());
+                    progressDialog.dismissProgress();
+                    ImageUtils.deleteFile(photoFile.getAbsolutePath());
+                    Toast.makeText(NidCameraActivity.this, "Failed to take photo. Please try again.", Toast.LENGTH_SHORT).show();
                 }
             });
 

@@ -306,6 +306,9 @@ public class SelfieCameraActivity extends AppCompatActivity implements View.OnCl
                 @Override
                 public void onError(@NonNull ImageCaptureException exception) {
                     Log.d("www.d.com", exception.toString());
+                    progressDialog.dismissProgress();
+                    ImageUtils.deleteFile(photoFile.getAbsolutePath());
+                    Toast.makeText(SelfieCameraActivity.this, "Failed to take photo. Please try again.", Toast.LENGTH_SHORT).show();
                 }
             });
         } else {

@@ -185,6 +185,26 @@ public class CameraScreensTest {
         assertTrue(host.received.isEmpty());
     }
 
+    private static void failedCapture(Activity screen, int capture) {
+        screen.findViewById(capture).performClick();
+        AppHost.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Failed to take photo. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Capture", "Focus"), texts(screen, R.id.tv_capture, R.id.tv_retake));
+    }
+
+    @Test
+    public void aFailedCaptureClosesTheProgressAndSaysSo() {
+        // The camera cannot deliver: the stand-in's picture is missing.
+        System.setProperty("camera.image", "/no/such/photo.jpg");
+        try {
+            failedCapture(selfie(), R.id.btn_selfie_capture);
+            failedCapture(nid(), R.id.btn_nid_capture);
+        } finally {
+            System.clearProperty("camera.image");
+        }
+    }
+
     @Test
     public void cameraPermissionIsAskedFor() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
