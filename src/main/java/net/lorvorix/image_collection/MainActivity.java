@@ -62,6 +62,7 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
             // Both cameras use request code 101, so the result is told apart by its image_type
             // extra rather than by the code.
             startActivityForResult(intent,101);
+            result.success(null);
 
         } else if (call.method.equals("startNidCam")){
 
@@ -69,8 +70,11 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
             // Unlike the selfie camera, the raw argument itself is the image type, not JSON.
             intent.putExtra("image_type",call.arguments.toString());
             startActivityForResult(intent,101);
+            result.success(null);
 
 
+        } else {
+            result.notImplemented();
         }
 
 
@@ -78,6 +82,7 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // A cancelled or failed capture sends nothing back to Dart.
         if (requestCode==101 && resultCode==RESULT_OK){
