@@ -58,6 +58,7 @@ public class ImageUtils {
                 file.delete();
             }
         });
+        executor.shutdown();
     }
 
     private static Bitmap mirrorBitmap(Bitmap bitmap) {
@@ -176,8 +177,8 @@ public class ImageUtils {
 
     /**
      * Fits the source inside the target while keeping its aspect ratio, by clamping the longer
-     * side first. For example, 2000x1500 into 1080x1080 gives 1080x810. A source strictly smaller
-     * than the target on both axes is returned as is, never upscaled.
+     * side first. For example, 2000x1500 into 1080x1080 gives 1080x810. A source that already fits
+     * within the target is returned as is, never upscaled.
      */
     private static Size computeTargetSize(Size source, Size target) {
         if (source.getWidth() <= 0 || source.getHeight() <= 0 || target.getWidth() <= 0 || target.getHeight() <= 0) {
@@ -212,7 +213,7 @@ public class ImageUtils {
             }
         }
 
-        boolean condition = source.getWidth() < target.getWidth() && source.getHeight() < target.getHeight();
+        boolean condition = source.getWidth() <= target.getWidth() && source.getHeight() <= target.getHeight();
 
         if (condition) {
             return source;
