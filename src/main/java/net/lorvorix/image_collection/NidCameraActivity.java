@@ -57,6 +57,7 @@ public class NidCameraActivity extends AppCompatActivity implements View.OnClick
      * the rotation argument for decodeScaledBitmap.
      */
     private int photoRotation = 1;
+    private final MediaActionSound shutterSound = new MediaActionSound();
 
     @SuppressLint("UnsafeOptInUsageError")
     private void bindCamera(@NonNull ProcessCameraProvider cameraProvider){
@@ -160,11 +161,11 @@ public class NidCameraActivity extends AppCompatActivity implements View.OnClick
         try {
             File resizedPhotoFile = ImageUtils.createOutputFile(this);
             Log.d("www.d.com","Resized Image file: "+resizedPhotoFile.getAbsolutePath());
-            FileOutputStream fileOutputStream = new FileOutputStream(resizedPhotoFile);
-            // JPEG quality 85 on the 0–100 scale.
-            bitmap.compress(Bitmap.CompressFormat.JPEG,85,fileOutputStream);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(resizedPhotoFile)) {
+                // JPEG quality 85 on the 0–100 scale.
+                bitmap.compress(Bitmap.CompressFormat.JPEG,85,fileOutputStream);
+                fileOutputStream.flush();
+            }
             // Set only after the file is written and closed. On failure photoPath stays empty and
             // the next press captures again.
             photoPath = resizedPhotoFile.getAbsolutePath();
@@ -223,7 +224,7 @@ public class NidCameraActivity extends AppCompatActivity implements View.OnClick
                 @Override
                 public void onImageSaved(@NonNull ImageCapture.OutputFileResults outputFileResults) {
 
-                    new MediaActionSound().play(MediaActionSound.SHUTTER_CLICK);
+                    shutterSound.play(MediaActionSound.SHUTTER_CLICK);
                     // Scales the capture to fit within 1200 by 800 before it is shown and saved.
                     Bitmap photoBitmap = ImageUtils.decodeScaledBitmap(photoFile.getAbsolutePath(),1200,800, photoRotation);
                     photoView.setImageBitmap(photoBitmap);
@@ -233,9 +234,11 @@ public class NidCameraActivity extends AppCompatActivity implements View.OnClick
                     progressDialog.dismissProgress();
 
                     // The capture button now reads Save and the retake label reads Retake, which
-                    // enables retakePhoto.
-                    showSaveState();
-                    showRetakeState();
+                    // enables retakePhoto; if the copy was not saved, they stay as they were.
+                    if (!photoPath.isEmpty()) {
+                        showSaveState();
+                        showRetakeState();
+                    }
 
                     // the full-size capture is replaced by the resized copy
                     ImageUtils.deleteFile(photoFile.getAbsolutePath());
@@ -310,5 +313,11 @@ public class NidCameraActivity extends AppCompatActivity implements View.OnClick
         // The camera is started on every resume, not once in onCreate, since binding follows the
         // lifecycle.
         startCamera();
+    }
+
+    @Override
+    protected void onDestroy() {
+        shutterSound.release();
+        super.onDestroy();
     }
 }

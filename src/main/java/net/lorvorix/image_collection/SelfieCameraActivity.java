@@ -78,6 +78,7 @@ public class SelfieCameraActivity extends AppCompatActivity implements View.OnCl
      */
     private int cameraLensFacing = CameraSelector.LENS_FACING_FRONT;
     private ImageView cameraSwitchIcon;
+    private final MediaActionSound shutterSound = new MediaActionSound();
 
     private boolean hasCameraPermission() {
         return ContextCompat.checkSelfPermission(this, PERMISSIONS[0]) == PackageManager.PERMISSION_GRANTED;
@@ -202,16 +203,15 @@ public class SelfieCameraActivity extends AppCompatActivity implements View.OnCl
 
     private void saveBitmap(Bitmap bitmap) {
         File resizedImageFile;
-        OutputStream os;
         try {
             resizedImageFile = ImageUtils.createOutputFile(this);
             Log.d("www.d.com", "Resized Image file: " + resizedImageFile.getAbsolutePath());
-            os = new FileOutputStream(resizedImageFile);
-            // JPEG at quality 85. photoPath is set only after the write succeeds, so on any IO
-            // failure it stays empty and the button stays in capture mode.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 85, os);
-            os.flush();
-            os.close();
+            try (OutputStream os = new FileOutputStream(resizedImageFile)) {
+                // JPEG at quality 85. photoPath is set only after the write succeeds, so on any IO
+                // failure it stays empty and the button stays in capture mode.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 85, os);
+                os.flush();
+            }
             photoPath = resizedImageFile.getAbsolutePath();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -284,8 +284,7 @@ public class SelfieCameraActivity extends AppCompatActivity implements View.OnCl
             imageCapture.takePicture(outputFileOptions, ContextCompat.getMainExecutor(this), new ImageCapture.OnImageSavedCallback() {
                 @Override
                 public void onImageSaved(@NonNull ImageCapture.OutputFileResults outputFileResults) {
-                    MediaActionSound mediaActionSound = new MediaActionSound();
-                    mediaActionSound.play(MediaActionSound.SHUTTER_CLICK);
+                    shutterSound.play(MediaActionSound.SHUTTER_CLICK);
 
                     // Decoded to fit 1080x1080, rotated per EXIF, and mirrored if the lens in use
                     // now is the front one.
@@ -296,8 +295,10 @@ public class SelfieCameraActivity extends AppCompatActivity implements View.OnCl
 
                     progressDialog.dismissProgress();
 
-                    showSaveState();
-                    showRetakeState();
+                    if (!photoPath.isEmpty()) {
+                        showSaveState();
+                        showRetakeState();
+                    }
                     // The original is deleted only after the resized copy is written. The delete
                     // is asynchronous.
                     ImageUtils.deleteFile(photoFile.getAbsolutePath());
@@ -378,5 +379,11 @@ public class SelfieCameraActivity extends AppCompatActivity implements View.OnCl
         } else {
             ActivityCompat.requestPermissions(this, PERMISSIONS, 10);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        shutterSound.release();
+        super.onDestroy();
     }
 }
