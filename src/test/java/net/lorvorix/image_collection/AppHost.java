@@ -90,7 +90,7 @@ class AppHost {
         return received.isEmpty() ? null : received.get(received.size() - 1);
     }
 
-    /** Waits (at most 5 s) until ImageUtils' background deletes have run: their pool threads then wait for more work. */
+    /** Waits (at most 5 s) until ImageUtils' background deletes have run: their pool threads then end. */
     static void awaitDeletes() throws InterruptedException {
         for (int i = 0; i < 100 && Thread.getAllStackTraces().keySet().stream()
                 .anyMatch(t -> t.getName().startsWith("pool-") && t.getState() == Thread.State.RUNNABLE); i++) {
