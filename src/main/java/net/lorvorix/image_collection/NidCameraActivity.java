@@ -53,10 +53,10 @@ public class NidCameraActivity extends AppCompatActivity implements View.OnClick
      */
     private String photoPath = "";
     /**
-     * Used both as the lens facing for the camera selector (1 is the back lens in CameraX) and as
-     * the rotation argument for decodeScaledBitmap.
+     * The lens the camera selector requires, also passed to decodeScaledBitmap, which mirrors only
+     * front-lens photos.
      */
-    private int photoRotation = 1;
+    private int cameraLensFacing = CameraSelector.LENS_FACING_BACK;
     private final MediaActionSound shutterSound = new MediaActionSound();
 
     @SuppressLint("UnsafeOptInUsageError")
@@ -65,9 +65,9 @@ public class NidCameraActivity extends AppCompatActivity implements View.OnClick
         Preview preview = new Preview.Builder().build();
         preview.setSurfaceProvider(viewFinder.getSurfaceProvider());
 
-        CameraSelector.Builder previewBuilder = new CameraSelector.Builder();
-        previewBuilder.requireLensFacing(photoRotation);
-        CameraSelector previewUseCase = previewBuilder.build();
+        CameraSelector.Builder cameraSelectorBuilder = new CameraSelector.Builder();
+        cameraSelectorBuilder.requireLensFacing(cameraLensFacing);
+        CameraSelector cameraSelector = cameraSelectorBuilder.build();
 
         ImageCapture.Builder imageCaptureBuilder = new ImageCapture.Builder();
         // The rotation is read once per bind; each resume rebinds and picks up the current display
@@ -77,19 +77,19 @@ public class NidCameraActivity extends AppCompatActivity implements View.OnClick
 
         // A shared viewport crops preview and capture to the same 100:65 frame, about 1.54 wide
         // per unit of height.
-        ViewPort.Builder resolutionBuilder = new ViewPort.Builder(new Rational(100,65), Surface.ROTATION_0);
+        ViewPort.Builder viewPortBuilder = new ViewPort.Builder(new Rational(100,65), Surface.ROTATION_0);
 
         UseCaseGroup.Builder useCaseBuilder = new UseCaseGroup.Builder();
         useCaseBuilder.addUseCase(preview);
         useCaseBuilder.addUseCase(imageCapture);
-        useCaseBuilder.setViewPort(resolutionBuilder.build());
+        useCaseBuilder.setViewPort(viewPortBuilder.build());
         UseCaseGroup useCases = useCaseBuilder.build();
 
         try {
             // startCamera runs on every resume with fresh use cases, so the previous set is
             // unbound first.
             cameraProvider.unbindAll();
-            cameraProvider.bindToLifecycle(this,previewUseCase,useCases);
+            cameraProvider.bindToLifecycle(this,cameraSelector,useCases);
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -106,27 +106,27 @@ public class NidCameraActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void bindViews() {
-        captureButton = (View) findViewById(R.id.btn_nid_capture);
-        cancelButton = (View) findViewById(R.id.btn_nid_cancel);
-        retakeButton = (View) findViewById(R.id.btn_nid_retake);
+        captureButton = findViewById(R.id.btn_nid_capture);
+        cancelButton = findViewById(R.id.btn_nid_cancel);
+        retakeButton = findViewById(R.id.btn_nid_retake);
 
-        captureIcon = (ImageView) captureButton.findViewById(R.id.iv_capture);
-        retakeIcon = (ImageView) retakeButton.findViewById(R.id.iv_retake);
+        captureIcon = captureButton.findViewById(R.id.iv_capture);
+        retakeIcon = retakeButton.findViewById(R.id.iv_retake);
 
-        captureLabel = (TextView) captureButton.findViewById(R.id.tv_capture);
-        retakeLabel = (TextView) retakeButton.findViewById(R.id.tv_retake);
+        captureLabel = captureButton.findViewById(R.id.tv_capture);
+        retakeLabel = retakeButton.findViewById(R.id.tv_retake);
 
-        viewFinder = (PreviewView) findViewById(R.id.view_finder_nid);
-        photoView = (ImageView) findViewById(R.id.img_view_nid);
+        viewFinder = findViewById(R.id.view_finder_nid);
+        photoView = findViewById(R.id.img_view_nid);
 
         captureButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
         retakeButton.setOnClickListener(this);
     }
 
-    private void onCameraProviderReady(ListenableFuture future){
+    private void onCameraProviderReady(ListenableFuture<ProcessCameraProvider> future){
         try {
-            ProcessCameraProvider cameraProvider = (ProcessCameraProvider) future.get();
+            ProcessCameraProvider cameraProvider = future.get();
             bindCamera(cameraProvider);
 
         } catch (ExecutionException e) {
@@ -202,7 +202,7 @@ public class NidCameraActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void startCamera() {
-        ListenableFuture cameraProviderFuture = ProcessCameraProvider.getInstance(this);
+        ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(this);
 
         // The provider future completes on the main thread, where binding to the lifecycle is
         // done.
@@ -226,7 +226,7 @@ public class NidCameraActivity extends AppCompatActivity implements View.OnClick
 
                     shutterSound.play(MediaActionSound.SHUTTER_CLICK);
                     // Scales the capture to fit within 1200 by 800 before it is shown and saved.
-                    Bitmap photoBitmap = ImageUtils.decodeScaledBitmap(photoFile.getAbsolutePath(),1200,800, photoRotation);
+                    Bitmap photoBitmap = ImageUtils.decodeScaledBitmap(photoFile.getAbsolutePath(),1200,800, cameraLensFacing);
                     photoView.setImageBitmap(photoBitmap);
                     photoView.setVisibility(View.VISIBLE);
                     savePhoto(photoBitmap);
