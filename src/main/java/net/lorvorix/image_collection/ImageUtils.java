@@ -77,13 +77,13 @@ public class ImageUtils {
         // Any other value, including mirrored orientations, ORIENTATION_UNDEFINED and the -123
         // read-failure marker, leaves the image unrotated.
         switch (orientation) {
-            case 3:  // ORIENTATION_ROTATE_180
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 matrix.setRotate(180);
                 break;
-            case 6:  // ORIENTATION_ROTATE_90
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 matrix.setRotate(90);
                 break;
-            case 8:  // ORIENTATION_ROTATE_270
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 matrix.setRotate(-90);
                 break;
         }
@@ -140,8 +140,8 @@ public class ImageUtils {
      * 1080x810, then 810x1080 after a 90 degree EXIF rotation. Returns null on OutOfMemoryError.
      */
     public static Bitmap decodeScaledBitmap(String filePath, int dstWidth, int dstHeight, int lensFacing) {
-        int rotation = readExifOrientation(filePath);
-        Matrix rotationMatrix = getRotationMatrix(rotation);
+        int orientation = readExifOrientation(filePath);
+        Matrix rotationMatrix = getRotationMatrix(orientation);
         Bitmap decodedBitmap, outputBitmap;
 
         try {
@@ -213,9 +213,7 @@ public class ImageUtils {
             }
         }
 
-        boolean condition = source.getWidth() <= target.getWidth() && source.getHeight() <= target.getHeight();
-
-        if (condition) {
+        if (source.getWidth() <= target.getWidth() && source.getHeight() <= target.getHeight()) {
             return source;
         } else {
             return target;

@@ -103,17 +103,17 @@ public class SelfieCameraActivity extends AppCompatActivity implements View.OnCl
         // A 1:1 viewport crops preview and capture to the same square.
         ViewPort.Builder viewPortBuilder = new ViewPort.Builder(new Rational(1, 1), Surface.ROTATION_0);
 
-        UseCaseGroup.Builder multiCameraUseCaseBuilder = new UseCaseGroup.Builder();
-        multiCameraUseCaseBuilder.addUseCase(preview);
-        multiCameraUseCaseBuilder.addUseCase(imageCapture);
-        multiCameraUseCaseBuilder.setViewPort(viewPortBuilder.build());
-        UseCaseGroup multiCameraFeature = multiCameraUseCaseBuilder.build();
+        UseCaseGroup.Builder useCaseGroupBuilder = new UseCaseGroup.Builder();
+        useCaseGroupBuilder.addUseCase(preview);
+        useCaseGroupBuilder.addUseCase(imageCapture);
+        useCaseGroupBuilder.setViewPort(viewPortBuilder.build());
+        UseCaseGroup useCaseGroup = useCaseGroupBuilder.build();
 
         try {
             // Every resume and every lens switch binds again. Clearing the previous use cases
             // first makes the new group replace the old one instead of adding to it.
             cameraProvider.unbindAll();
-            cameraProvider.bindToLifecycle(this, cameraSelector, multiCameraFeature);
+            cameraProvider.bindToLifecycle(this, cameraSelector, useCaseGroup);
             // switchCamera detaches this listener, and it is re-attached only after a successful
             // bind. A failed bind leaves the switch button inert.
             cameraSwitchButton.setOnClickListener(this);
